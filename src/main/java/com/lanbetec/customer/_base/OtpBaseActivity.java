@@ -67,10 +67,10 @@ public abstract class OtpBaseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(getLayout());
         super.onCreate(savedInstanceState);
-        otpcode = findViewById(R.id_2.otppin);
-        verifiy_btn = findViewById(R.id_2.verify_btn);
-        sendotpagain = findViewById(R.id_2.sendotpagain);
-        get_otp = findViewById(R.id_2.get_otp);
+        otpcode = findViewById(R.id.otppin);
+        verifiy_btn = findViewById(R.id.verify_btn);
+        sendotpagain = findViewById(R.id.sendotpagain);
+        get_otp = findViewById(R.id.get_otp);
         firebaseOtp = getSharedPrefValue("verification");
         twillioOtp = getSharedPrefValue("twilio_verification");
         isverificationrequired = firebaseOtp.equals("1") || twillioOtp.equals("1");
@@ -397,13 +397,13 @@ public abstract class OtpBaseActivity extends BaseActivity {
     protected String musicGenreId = "", cabinTempId = "";
 
     private void setMusicGenre(List<UserResponse.MusicGenre> musicList) {
-        Spinner musicGenre = findViewById(R.id_2.spinner_music_genre);
+        Spinner musicGenre = findViewById(R.id.spinner_music_genre);
         SpinnerUtils.bindSpinnerFromRaw(OtpBaseActivity.this, musicGenre, new GsonBuilder().create().toJson(musicList), "name",
                 musicGenreId -> this.musicGenreId = musicGenreId);
     }
 
     private void setCabinTemperature(List<UserResponse.CabinTemperature> cabinTEmpList) {
-        Spinner cabinTemp = findViewById(R.id_2.spinner_cabin_temp);
+        Spinner cabinTemp = findViewById(R.id.spinner_cabin_temp);
         SpinnerUtils.bindSpinnerFromRaw(OtpBaseActivity.this, cabinTemp, new GsonBuilder().create().toJson(cabinTEmpList), "temperature",
                 cabinTempId -> this.cabinTempId = cabinTempId);
     }

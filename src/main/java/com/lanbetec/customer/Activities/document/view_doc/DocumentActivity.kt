@@ -141,7 +141,7 @@ class DocumentActivity : BaseActivity(), IRvItemClick,
         }.type
 
         docList = Gson().fromJson(jsonArr.toString(), type)
-        adapter.setDataList(docList)
+        adapter.dataList = docList
         adapter.notifyDataSetChanged()
         findViewById<LinearLayout>(R.id.lay_no_doc).visibility =
             if (docList.isEmpty()) View.VISIBLE else View.GONE
@@ -274,7 +274,7 @@ class DocumentActivity : BaseActivity(), IRvItemClick,
             val imageView =
                 customView.findViewById<AppCompatImageView>(R.id.img_onboard)
             Glide.with(this)
-                .load(doc.getUrl())
+                .load(doc.url)
                 .placeholder(getDrawable(R.drawable.doc_placeholder))
                 .into(imageView)
             customView.findViewById<AppCompatTextView>(R.id.tv_onboard_heading).visibility =
@@ -436,7 +436,7 @@ class DocumentActivity : BaseActivity(), IRvItemClick,
         // A null uri or path means nothing happens: no loading state and no request.
         if (selectedimages != null && selectedimages.path != null) {
 
-            val selectedImageView = adapter.getSelectedImageRef()
+            val selectedImageView = adapter.selectedImageRef
             if (selectedImageView != null) {
                 selectedImageView.setImageURI(selectedimages)
             }
