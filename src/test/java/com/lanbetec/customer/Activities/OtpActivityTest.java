@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputFilter;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -143,6 +145,11 @@ public class OtpActivityTest {
         await(() -> shown(activity, R.id.view_afterverify));
     }
 
+    /** What the field's key listener lets through of the typed text; null for all of it. */
+    private static CharSequence typed(EditText field, String text) {
+        return ((InputFilter) field.getKeyListener()).filter(text, 0, text.length(), new SpannedString(""), 0, 0);
+    }
+
     @Test
     public void chipsSwitchTheFieldBetweenPhoneAndEmail() {
         OtpActivity activity = open(null);
@@ -151,15 +158,13 @@ public class OtpActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.mcpp).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.lay_sep).getVisibility());
         assertEquals("Email", field.getHint().toString());
-        field.setText("a.b@c");
-        assertEquals("a.b@c", field.getText().toString());
+        assertEquals(null, typed(field, "a.b@c"));
 
         activity.findViewById(R.id.chip_phone).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mcpp).getVisibility());
         assertEquals("Phone number", field.getHint().toString());
         assertEquals("", field.getText().toString());
-        field.setText("98a@7");
-        assertEquals("987", field.getText().toString());
+        assertEquals("987", typed(field, "98a@7").toString());
     }
 
     @Test
