@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -51,15 +52,20 @@ public final class StandIn {
         }
     }
 
-    /** The last code the stand-in sent to that number. */
-    public static String lastOtp(String phone) {
-        String code = null;
+    /** The codes the stand-in sent to that number, oldest first. */
+    public static List<String> sentCodes(String phone) {
+        List<String> codes = new ArrayList<>();
         for (String line : output) {
             if (line.startsWith("OTP for " + phone + ": ")) {
-                code = line.substring(line.lastIndexOf(' ') + 1);
+                codes.add(line.substring(line.lastIndexOf(' ') + 1));
             }
         }
-        return code;
+        return codes;
+    }
+
+    public static String lastOtp(String phone) {
+        List<String> codes = sentCodes(phone);
+        return codes.isEmpty() ? null : codes.get(codes.size() - 1);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -120,7 +120,6 @@ public abstract class OtpBaseActivity extends BaseActivity {
         sendotpagain.setOnClickListener(v -> {
             sendotpagain.setEnabled(false);
             progressLoader.show();
-            sendVerificationCodeToUser(mPhone.getText().toString());
             getotp();
         });
 

@@ -15,12 +15,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.lanbetec.customer.Helper.SharedHelper;
 import com.lanbetec.customer.R;
 import com.lanbetec.customer.StandIn;
+import com.lanbetec.customer.WithStandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class OtpActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        StandIn.stop();
-    }
+public class OtpActivityTest extends WithStandIn {
 
     private static OtpActivity open(String screenType, String... settings) {
-        for (int i = 0; i < settings.length; i += 2) {
-            SharedHelper.putKey(RuntimeEnvironment.getApplication(), settings[i], settings[i + 1]);
-        }
+        store(settings);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtpActivity.class);
         if (screenType != null) {
             intent.putExtra("screen_type", screenType);
@@ -136,11 +122,10 @@ public class OtpActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue(resend.isEnabled());
 
-        String first = StandIn.lastOtp("+919000000004");
         resend.performClick();
         assertFalse(resend.isEnabled());
-        await(() -> !first.equals(StandIn.lastOtp("+919000000004")));
-        await(() -> !activity.progressLoader.isShowing());
+        await(() -> !activity.progressLoader.isShowing() && StandIn.sentCodes("+919000000004").size() > 1);
+        assertEquals(2, StandIn.sentCodes("+919000000004").size());
         verify(activity, StandIn.lastOtp("+919000000004"));
         await(() -> shown(activity, R.id.view_afterverify));
     }

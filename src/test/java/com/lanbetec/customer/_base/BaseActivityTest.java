@@ -12,37 +12,20 @@ import com.lanbetec.customer.Activities.OtpActivity;
 import com.lanbetec.customer.Activities.WebViewActivity;
 import com.lanbetec.customer.Activities.document.view_doc.DocumentActivity;
 import com.lanbetec.customer.Helper.SharedHelper;
-import com.lanbetec.customer.StandIn;
+import com.lanbetec.customer.WithStandIn;
+import com.lanbetec.customer.UserApplication;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class BaseActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        StandIn.stop();
-    }
-
-    private static void store(String key, String value) {
-        SharedHelper.putKey(RuntimeEnvironment.getApplication(), key, value);
-    }
+public class BaseActivityTest extends WithStandIn {
 
     @Test
     public void aRefreshedTokenIsStoredAndTheRequestRepeated() throws Exception {
-        store("token_type", "Bearer");
-        store("access_token", "token-rahul-old");
+        store("token_type", "Bearer", "access_token", "token-rahul-old");
         DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class).setup().get();
         await(() -> activity.adapter.getItemCount() == 2);
         assertNotEquals("token-rahul-old", SharedHelper.getKey(activity, "access_token"));
@@ -71,11 +54,17 @@ public class BaseActivityTest {
         assertEquals("13", helper.roundOffValue(activity, "12.5"));
         assertEquals("12", helper.roundOffValue(activity, "12.49"));
 
-        store("round_value_ceiling_floor", "0");
-        store("language", "de");
+        store("round_value_ceiling_floor", "0", "language", "de");
         assertEquals("12,50", helper.roundOffValue(activity, "12.3"));
 
         store("currency", "₹");
         assertEquals("₹", helper.getCurrency(activity));
+    }
+
+    @Test
+    public void trimMessageGivesTheFirstValidationMessage() {
+        assertEquals("The selected document is invalid.", UserApplication.trimMessage(
+                "{\"message\":\"The given data was invalid.\",\"errors\":{\"did\":[\"The selected document is invalid.\",\"x\"]}}"));
+        assertEquals("", UserApplication.trimMessage("{\"message\":\"Server error\"}"));
     }
 }

@@ -18,12 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanbetec.customer.Activities.document.view_doc.DocumentActivity;
-import com.lanbetec.customer.Helper.SharedHelper;
 import com.lanbetec.customer.R;
 import com.lanbetec.customer.StandIn;
+import com.lanbetec.customer.WithStandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +39,11 @@ import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the updated row shows the picked image
-public class DocumentActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        StandIn.stop();
-    }
+public class DocumentActivityTest extends WithStandIn {
 
     private static DocumentActivity open(String token, String... settings) {
-        SharedHelper.putKey(RuntimeEnvironment.getApplication(), "id", "1");
-        SharedHelper.putKey(RuntimeEnvironment.getApplication(), "token_type", "Bearer");
-        SharedHelper.putKey(RuntimeEnvironment.getApplication(), "access_token", token);
-        for (int i = 0; i < settings.length; i += 2) {
-            SharedHelper.putKey(RuntimeEnvironment.getApplication(), settings[i], settings[i + 1]);
-        }
+        store("id", "1", "token_type", "Bearer", "access_token", token);
+        store(settings);
         return Robolectric.buildActivity(DocumentActivity.class).setup().get();
     }
 

@@ -11,10 +11,8 @@ import android.widget.TextView;
 
 import com.lanbetec.customer.Helper.SharedHelper;
 import com.lanbetec.customer.R;
-import com.lanbetec.customer.StandIn;
+import com.lanbetec.customer.WithStandIn;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReferralActivityTest {
-
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopBackend() throws Exception {
-        StandIn.stop();
-    }
+public class ReferralActivityTest extends WithStandIn {
 
     private static ReferralActivity open(String token, String... settings) throws Exception {
-        SharedHelper.putKey(RuntimeEnvironment.getApplication(), "token_type", "Bearer");
-        SharedHelper.putKey(RuntimeEnvironment.getApplication(), "access_token", token);
-        for (int i = 0; i < settings.length; i += 2) {
-            SharedHelper.putKey(RuntimeEnvironment.getApplication(), settings[i], settings[i + 1]);
-        }
+        store("token_type", "Bearer", "access_token", token);
+        store(settings);
         ReferralActivity activity = Robolectric.buildActivity(ReferralActivity.class).setup().get();
         await(() -> ((TextView) activity.findViewById(R.id.tv_ref_code)).length() > 0);
         return activity;
