@@ -124,7 +124,8 @@ public class BackendServer {
                 return 200;
             }
             case "/api/user/sendOTP": {
-                String phone = json(request).has("phone_number") ? json(request).get("phone_number").getAsString() : "";
+                JsonObject params = json(request);
+                String phone = params.has("phone_number") ? params.get("phone_number").getAsString() : "";
                 if (phone.isEmpty()) {
                     return invalid(reply, "phone_number", "The phone number field is required.");
                 }
