@@ -236,7 +236,8 @@ class WebViewActivity : BaseActivity() {
             return false
         }
 
-        // Default: try to open in any available app
+        // Default: web pages load inside the WebView; other schemes try any available app
+        if (scheme == "http" || scheme == "https") return false
         try {
             startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return true
@@ -278,8 +279,10 @@ class WebViewActivity : BaseActivity() {
         // open Play Store for the first preferred package if requested
         if (fallbackToPlayStore && preferredPkgs.isNotEmpty()) {
             val first = preferredPkgs.first()
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$first")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            return true
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$first")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                return true
+            } catch (ignored: Exception) { /* no store app */ }
         }
 
         return false

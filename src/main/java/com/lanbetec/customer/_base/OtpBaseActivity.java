@@ -149,15 +149,24 @@ public abstract class OtpBaseActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (cdt != null) cdt.cancel();
+        super.onDestroy();
+    }
+
     public abstract void forgetPassword(String otpcode);
 
     public abstract String getScreenType();
 
     public abstract int getLayout();
 
+    private CountDownTimer cdt;
+
     public void getotp() {
         if (isverificationrequired) {
-            CountDownTimer cdt = new CountDownTimer(60000, 1000) {
+            if (cdt != null) cdt.cancel();
+            cdt = new CountDownTimer(60000, 1000) {
 
                 @Override
                 public void onTick(long millisUntilFinished) {

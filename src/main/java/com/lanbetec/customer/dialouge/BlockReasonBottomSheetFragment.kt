@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.lanbetec.customer.R
 import com.lanbetec.customer.interfaces.IBlockReason
 
-class BlockReasonBottomSheetFragment(private val blockReasonListener: IBlockReason) : BottomSheetDialogFragment() {
+class BlockReasonBottomSheetFragment(private var blockReasonListener: IBlockReason? = null) : BottomSheetDialogFragment() {
     /**
      * These hide Fragment's own context and activity and hold what onAttach received.
      */
@@ -25,6 +25,8 @@ class BlockReasonBottomSheetFragment(private val blockReasonListener: IBlockReas
         super.onAttach(context)
         this.context = context
         if (context is Activity) activity = context
+        // When the system recreates the sheet, the host that implements IBlockReason listens again.
+        if (blockReasonListener == null) blockReasonListener = (parentFragment ?: context) as? IBlockReason
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -41,12 +43,12 @@ class BlockReasonBottomSheetFragment(private val blockReasonListener: IBlockReas
         view.findViewById<AppCompatButton>(R.id.btn_block).setOnClickListener {
             // The reason is trimmed, and an empty reason is still passed to the listener.
             val blockReason = view.findViewById<TextInputEditText>(R.id.et_block_reason).text.toString().trim()
-            blockReasonListener.blockReason(blockReason)
+            blockReasonListener?.blockReason(blockReason)
             dismiss()
         }
         // Closing reports onClickedOutside rather than a reason.
         view.findViewById<AppCompatImageView>(R.id.btn_close_reason).setOnClickListener {
-            blockReasonListener.onClickedOutside()
+            blockReasonListener?.onClickedOutside()
             dismiss()
         }
         // Back presses and outside taps are ignored, so only these two buttons dismiss the sheet.

@@ -93,6 +93,7 @@ public class WebViewActivityTest {
         Intent anyApp = shadowOf(page).getNextStartedActivity();
         assertEquals(null, anyApp.getPackage());
         assertEquals("https://paypal.me/rider", anyApp.getDataString());
+        assertFalse(follow(page, "https://pay.example/next"));
 
         install("com.revolut.business", "https");
         assertTrue(follow(page, "https://revolut.me/rider"));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,5 +63,32 @@ public class BlockReasonBottomSheetFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("outside"), heard);
         assertTrue(sheet.isRemoving() || !sheet.isAdded());
+    }
+
+    public static class Host extends AppCompatActivity implements IBlockReason {
+        final List<String> heard = new ArrayList<>();
+
+        @Override
+        public void blockReason(String reason) {
+            heard.add("block:" + reason);
+        }
+
+        @Override
+        public void onClickedOutside() {
+            heard.add("outside");
+        }
+    }
+
+    @Test
+    public void survivesRecreationAndTheHostListensAgain() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        new BlockReasonBottomSheetFragment(controller.get()).show(controller.get().getSupportFragmentManager(), "block");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Host host = controller.get();
+        BlockReasonBottomSheetFragment sheet = (BlockReasonBottomSheetFragment) host.getSupportFragmentManager().findFragmentByTag("block");
+        sheet.requireView().findViewById(R.id.btn_close_reason).performClick();
+        assertEquals(List.of("outside"), host.heard);
     }
 }

@@ -74,6 +74,7 @@ class SubscAdapter(
                 selectedPackage = pkg
                 checkSelectedPackage()
                 notifyDataSetChanged()
+                listener.onSubscItemClick(pkg)
             }
         }
     }

@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the updated row shows the picked image
@@ -134,7 +136,14 @@ public class DocumentActivityTest extends WithStandIn {
         await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2028, 0, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")); // a locale whose digits are not Latin
+        try {
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            Locale.setDefault(before);
+        }
 
         await(() -> "Document updated successfully".equals(ShadowToast.getTextOfLatestToast()));
         String url = activity.adapter.getItem(0).getUrl();

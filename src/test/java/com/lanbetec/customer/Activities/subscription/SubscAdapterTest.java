@@ -29,9 +29,11 @@ public class SubscAdapterTest {
             new SubscPackage("p1", "Weekly", "10 rides", 99.0, true, 5, 4),
             new SubscPackage("p2", "Monthly", "40 rides", 299.0, false, null, 40));
 
+    private SubscPackage tapped;
     private final SubscAdapter adapter = new SubscAdapter(packages, new OnItemClickListener() {
         @Override
         public void onSubscItemClick(SubscPackage item) {
+            tapped = item;
         }
 
         @Override
@@ -67,6 +69,7 @@ public class SubscAdapterTest {
         assertFalse(packages.get(0).is_sub());
         assertTrue(packages.get(1).is_sub());
         assertEquals("p2", adapter.getSelectedPackage().getPkg_id());
+        assertEquals(packages.get(1), tapped);
 
         adapter.unCheckAllPackage();
         assertFalse(packages.get(1).is_sub());

@@ -417,7 +417,7 @@ class DocumentActivity : BaseActivity(), IRvItemClick,
             // The month goes to Calendar unchanged, so it must be zero-based; month 0 formats as
             // "01" in yyyy-MM-dd.
             cal.set(year, month, dayOfMonth)
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             val formattedDate = dateFormat.format(cal.time)
             try {
                 updateDocument(selectedimages, formattedDate)
