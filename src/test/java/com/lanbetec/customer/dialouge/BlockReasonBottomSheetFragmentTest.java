@@ -25,46 +25,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BlockReasonBottomSheetFragmentTest {
 
-    private final List<String> heard = new ArrayList<>();
-
-    private BlockReasonBottomSheetFragment show() {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        BlockReasonBottomSheetFragment sheet = new BlockReasonBottomSheetFragment(new IBlockReason() {
-            @Override
-            public void blockReason(String reason) {
-                heard.add("block:" + reason);
-            }
-
-            @Override
-            public void onClickedOutside() {
-                heard.add("outside");
-            }
-        });
-        sheet.show(host.getSupportFragmentManager(), "block");
-        shadowOf(Looper.getMainLooper()).idle();
-        return sheet;
-    }
-
-    @Test
-    public void blockHandsTheTrimmedReasonOverAndCloses() {
-        BlockReasonBottomSheetFragment sheet = show();
-        assertFalse(sheet.isCancelable());
-        ((EditText) sheet.requireView().findViewById(R.id.et_block_reason)).setText("  rude driver ");
-        sheet.requireView().findViewById(R.id.btn_block).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("block:rude driver"), heard);
-        assertFalse(sheet.isAdded());
-    }
-
-    @Test
-    public void closeReportsClickedOutside() {
-        BlockReasonBottomSheetFragment sheet = show();
-        sheet.requireView().findViewById(R.id.btn_close_reason).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("outside"), heard);
-        assertTrue(sheet.isRemoving() || !sheet.isAdded());
-    }
-
     public static class Host extends AppCompatActivity implements IBlockReason {
         final List<String> heard = new ArrayList<>();
 
@@ -79,11 +39,38 @@ public class BlockReasonBottomSheetFragmentTest {
         }
     }
 
+    private final ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+
+    private BlockReasonBottomSheetFragment show() {
+        BlockReasonBottomSheetFragment sheet = new BlockReasonBottomSheetFragment(controller.get());
+        sheet.show(controller.get().getSupportFragmentManager(), "block");
+        shadowOf(Looper.getMainLooper()).idle();
+        return sheet;
+    }
+
+    @Test
+    public void blockHandsTheTrimmedReasonOverAndCloses() {
+        BlockReasonBottomSheetFragment sheet = show();
+        assertFalse(sheet.isCancelable());
+        ((EditText) sheet.requireView().findViewById(R.id.et_block_reason)).setText("  rude driver ");
+        sheet.requireView().findViewById(R.id.btn_block).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("block:rude driver"), controller.get().heard);
+        assertFalse(sheet.isAdded());
+    }
+
+    @Test
+    public void closeReportsClickedOutside() {
+        BlockReasonBottomSheetFragment sheet = show();
+        sheet.requireView().findViewById(R.id.btn_close_reason).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("outside"), controller.get().heard);
+        assertTrue(sheet.isRemoving() || !sheet.isAdded());
+    }
+
     @Test
     public void survivesRecreationAndTheHostListensAgain() {
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
-        new BlockReasonBottomSheetFragment(controller.get()).show(controller.get().getSupportFragmentManager(), "block");
-        shadowOf(Looper.getMainLooper()).idle();
+        show();
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         Host host = controller.get();
