@@ -75,14 +75,14 @@ public class SpinnerUtils {
         return out;
     }
 
-    public static java.util.List<IdLabel> bindSpinnerFromRaw(
+    public static List<IdLabel> bindSpinnerFromRaw(
             Context ctx,
             Spinner spinner,
             String jsonArray,
             String labelKey,
             final OnIdSelected listener) {
 
-        final java.util.List<IdLabel> items = parseIdLabelArray(jsonArray, labelKey);
+        final List<IdLabel> items = parseIdLabelArray(jsonArray, labelKey);
 
         ArrayAdapter<IdLabel> adapter = new ArrayAdapter<>(ctx,
                 android.R.layout.simple_spinner_item, items);
@@ -126,7 +126,7 @@ public class SpinnerUtils {
 
     public static void setSpinnerSelectionById(
             Spinner spinner,
-            java.util.List<IdLabel> items,
+            List<IdLabel> items,
             String selectedId) {
 
         if (selectedId == null)

@@ -389,7 +389,6 @@ public abstract class OtpBaseActivity extends BaseActivity {
             };
 
     private void signInTheUserByCredentials(PhoneAuthCredential mcredential) {
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
         mAuth.signInWithCredential(mcredential).addOnCompleteListener(OtpBaseActivity.this, task -> {
             if (task.isSuccessful()) {
                 showViewAfterVerify();

@@ -49,7 +49,7 @@ class DocAdapter(
             Glide.with(itemView.context)
                 .load(dataObj.url)
                 .placeholder(R.drawable.doc_placeholder)
-                .into(itemView.findViewById<AppCompatImageView>(R.id.img_review).findViewById(R.id.img_review))
+                .into(itemView.findViewById<AppCompatImageView>(R.id.img_review))
 
 
             if (isSwitchEnable("allow_user_document_update")) {

@@ -377,7 +377,6 @@ class DocumentActivity : BaseActivity(), IRvItemClick,
     }
 
 
-    //chooooseImage
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         EasyImage.handleActivityResult(
@@ -397,7 +396,7 @@ class DocumentActivity : BaseActivity(), IRvItemClick,
                         val selectedimages: Uri = Uri.fromFile(imageFiles[0])
                         // The match is case-insensitive. Any other value uploads with an empty
                         // expiry date.
-                        if (isExpiryRequired != null && isExpiryRequired.equals("YES", true))
+                        if (isExpiryRequired.equals("YES", true))
                             chooseExpiryDate(selectedimages)
                         else
                             updateDocument(selectedimages, "")
@@ -451,8 +450,8 @@ class DocumentActivity : BaseActivity(), IRvItemClick,
             val imagePart = MultipartBody.Part.createFormData("image", file.name, imageRequestBody)
 
             // Create request body for other parameters
-            val pidRequestBody = RequestBody.create("text/plain".toMediaTypeOrNull(), _pid!!)
-            val didRequestBody = RequestBody.create("text/plain".toMediaTypeOrNull(), _did!!)
+            val pidRequestBody = RequestBody.create("text/plain".toMediaTypeOrNull(), _pid)
+            val didRequestBody = RequestBody.create("text/plain".toMediaTypeOrNull(), _did)
             val docExpiryDateRequestBody =
                 RequestBody.create("text/plain".toMediaTypeOrNull(), docExpiryDate)
             // The back-side field is always sent, and always empty.
