@@ -197,7 +197,7 @@ public abstract class OtpBaseActivity extends BaseActivity {
                     .setPhoneNumber(mcpp.getSelectedCountryCodeWithPlus() + phoneNo)
                     .setTimeout(60L, TimeUnit.SECONDS)
                     .setActivity(this)
-                    .setCallbacks(OnVerificationStateChangedCallbacks)
+                    .setCallbacks(verificationStateChangedCallbacks)
                     .build());
         } else {
             sendTwillioOtp(mcpp.getSelectedCountryCodeWithPlus() + phoneNo);
@@ -364,7 +364,7 @@ public abstract class OtpBaseActivity extends BaseActivity {
     }
 
     private final PhoneAuthProvider.OnVerificationStateChangedCallbacks
-            OnVerificationStateChangedCallbacks =
+            verificationStateChangedCallbacks =
             new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
                 @Override
