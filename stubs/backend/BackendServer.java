@@ -26,7 +26,9 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -36,7 +38,7 @@ public class BackendServer {
 
     private final JsonObject seed;
     private final Map<String, JsonObject> tokens = new HashMap<>();
-    private final Map<String, Boolean> staleTokens = new HashMap<>();
+    private final Set<String> staleTokens = new HashSet<>();
     private final Map<String, String> otps = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
@@ -48,7 +50,7 @@ public class BackendServer {
             tokens.put(user.get("access_token").getAsString(), user);
             for (JsonElement stale : user.getAsJsonArray("stale_tokens")) {
                 tokens.put(stale.getAsString(), user);
-                staleTokens.put(stale.getAsString(), true);
+                staleTokens.add(stale.getAsString());
             }
         }
     }
@@ -106,7 +108,7 @@ public class BackendServer {
     private int answer(String path, HttpExchange exchange, byte[] request, JsonObject reply) {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String token = auth == null ? "" : auth.replaceFirst("^Bearer ", "");
-        JsonObject user = staleTokens.containsKey(token) ? null : tokens.get(token);
+        JsonObject user = staleTokens.contains(token) ? null : tokens.get(token);
         switch (path) {
             case "/api/user/checkphone": {
                 JsonObject found = userByPhone(form(request).get("phone_number"));
@@ -155,7 +157,7 @@ public class BackendServer {
                     return unauthenticated(reply);
                 }
                 String fresh = "token-" + UUID.randomUUID();
-                staleTokens.put(token, true);
+                staleTokens.add(token);
                 tokens.put(fresh, owner);
                 reply.addProperty("access_token", fresh);
                 reply.addProperty("token_type", "Bearer");
